@@ -85,8 +85,10 @@ public class PlayerFreebox extends AppCompatActivity{
         setContentView(R.layout.activity_player_freebox);
 
         databaseHelper = new DatabaseHelper(getApplicationContext());
-        // Reset on each launch so every channel gets its own single fallback attempt.
+        // Reset on each launch so every channel gets its own single fallback attempt, and its
+        // toolbars, shown by the new layout, hide when playback starts.
         nb_erreur_lecture = 0;
+        GetShowToolBar_Player = true;
         Log.d("GetHD", "Get_selectHD = " + Get_selectHD);
 
         image_favourite = (ImageView)findViewById(R.id.image_favourite);
@@ -529,9 +531,10 @@ public class PlayerFreebox extends AppCompatActivity{
         finish();
         super.onDestroy();
         // MyTimerSleepPlayer is only set once a duration has been picked, so cancel is guarded by
-        // GetTimerStart.
+        // GetTimerStart; the next player starts with no timer.
         if(GetTimerStart) {
             MyTimerSleepPlayer.cancel();
+            GetTimerStart = false;
         }
     }
 

@@ -1,0 +1,23 @@
+package org.videolan.libvlc;
+
+import android.net.Uri;
+
+/**
+ * Stand-in for libVLC's Media (not the real library; see README): the location of a stream.
+ */
+public class Media {
+
+    private final Uri mUri;
+
+    public Media(LibVLC libVLC, Uri uri) {
+        mUri = uri;
+    }
+
+    public Uri getUri() {
+        return mUri;
+    }
+
+    /** Options tune libVLC's own decoders, which the stand-in doesn't have. */
+    public void addOption(String option) {
+    }
+}
