@@ -103,7 +103,7 @@ public class PlayerFreeboxTest {
     }
 
     @Test
-    public void opensTheChannelInTheSavedQualityOrTheOther() {
+    public void opensTheChannelInTheSavedQualityOrTheOther() throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("Get_selectHD", true).commit();
         ActivityController<PlayerFreebox> controller = create(playlist, "");
@@ -113,8 +113,9 @@ public class PlayerFreeboxTest {
         assertEquals("France 2", ((TextView) activity.findViewById(R.id.Label_timer)).getText().toString());
         controller.start().resume().visible();
         idle();
-        for (int i = 0; i < 100 && ((ImageView) activity.findViewById(R.id.LogoChaine)).getDrawable() == null; i++) {
-            Thread.yield();
+        // Picasso decodes the logo on its own thread.
+        for (int i = 0; i < 500 && ((ImageView) activity.findViewById(R.id.LogoChaine)).getDrawable() == null; i++) {
+            Thread.sleep(10);
             idle();
         }
         assertNotNull(((ImageView) activity.findViewById(R.id.LogoChaine)).getDrawable());
@@ -221,6 +222,7 @@ public class PlayerFreeboxTest {
         activity.findViewById(R.id.B_close).performClick();
         assertFalse(player(activity).isPlaying());
         assertTrue(activity.isFinishing());
+        assertEquals(0f, start(playlist, "").findViewById(R.id.ToolbarHaut).getAlpha(), 0f);
     }
 
     @Test
