@@ -20,4 +20,8 @@ public class Media {
     /** Options tune libVLC's own decoders, which the stand-in doesn't have. */
     public void addOption(String option) {
     }
+
+    /** The player keeps what it needs; the stand-in's Media holds nothing native to free. */
+    public void release() {
+    }
 }

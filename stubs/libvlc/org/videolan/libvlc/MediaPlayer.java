@@ -61,6 +61,7 @@ public class MediaPlayer {
     private int mAudioTrack = -1, mSpuTrack = -1;
     private SurfaceView mVideoView;
     private boolean mViewsAttached;
+    private boolean mReleased;
 
     private final IVLCVout mVout = new IVLCVout() {
         public void setVideoView(SurfaceView videoView) {
@@ -92,6 +93,9 @@ public class MediaPlayer {
     }
 
     public void play() {
+        if (mReleased) {
+            throw new IllegalStateException("the player is released");
+        }
         mHandler.removeCallbacksAndMessages(null);
         mAudioTracks.clear();
         mSpuTracks.clear();
@@ -132,6 +136,13 @@ public class MediaPlayer {
     public void stop() {
         mHandler.removeCallbacksAndMessages(null);
         mState = STATE_STOPPED;
+    }
+
+    /** Frees the player: later play() calls throw, as libVLC's do once its native player is freed. */
+    public void release() {
+        stop();
+        mListener = null;
+        mReleased = true;
     }
 
     public boolean isPlaying() {

@@ -121,8 +121,9 @@ public class AboutUsActivity extends AppCompatActivity {
 
     // show result from list in about screen
     private void setResult() {
-        // With an empty list the WebView is left as it was.
+        // With an empty list the WebView is left as it was and the no-data toast is shown.
         if (mListItem.isEmpty()) {
+            showToast(getString(R.string.nodata));
             return;
         }
         // Only item 0 is used. Its description is inserted as raw HTML and styled with the custom

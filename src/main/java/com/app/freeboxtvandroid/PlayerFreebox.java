@@ -37,13 +37,13 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 /**
- * Full-screen libVLC player for one channel, whose data arrives as intent extras. Most fields are
+ * Full-screen libVLC player for one channel, whose data arrives as intent extras. Many fields are
  * static, so their values are shared with the listener and carry over between instances.
  */
 public class PlayerFreebox extends AppCompatActivity{
 
     private SurfaceView mSurfaceView;
-    private static ProgressBar load;
+    private ProgressBar load;
     private static String UrlFlux_sd = "", UrlFlux_hd = "";
     private static Integer num_chaine;
     /**
@@ -60,8 +60,8 @@ public class PlayerFreebox extends AppCompatActivity{
     private static Boolean GetTimerStart = false;
 
     private static CountDownTimer  MyTimerSleepPlayer;
-    private static RelativeLayout ToolBarPlayer;
-    private static ConstraintLayout ToolbarHaut;
+    private RelativeLayout ToolBarPlayer;
+    private ConstraintLayout ToolbarHaut;
     private ImageView image_favourite;
     private ImageView LogoChaine;
     private TextView Label_nomChaine;
@@ -291,6 +291,7 @@ public class PlayerFreebox extends AppCompatActivity{
             final Media media = new Media(VLCInstance.get(), Uri.parse(videoUrl));
             media.addOption(":codec=all");
             mMediaPlayer.setMedia(media);
+            media.release();
             mMediaPlayer.play();
         }
         catch (Exception e)
@@ -338,9 +339,9 @@ public class PlayerFreebox extends AppCompatActivity{
     }
 
     /**
-     * Static so the listener can call it; it acts on the spinner bound by the latest onCreate.
+     * Acts on this player's own spinner.
      */
-    private static void ShowLoadProgress() {
+    private void ShowLoadProgress() {
         if(!GetLoadShow) {
             load.setVisibility(View.VISIBLE);
             GetLoadShow=true;
@@ -348,7 +349,7 @@ public class PlayerFreebox extends AppCompatActivity{
         }
     }
 
-    private static void HideLoadProgress() {
+    private void HideLoadProgress() {
         if(GetLoadShow) {
             load.setVisibility(View.INVISIBLE);
             GetLoadShow=false;
@@ -528,6 +529,8 @@ public class PlayerFreebox extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         mMediaPlayer.stop();
+        mMediaPlayer.getVLCVout().detachViews();
+        mMediaPlayer.release();
         finish();
         super.onDestroy();
         // MyTimerSleepPlayer is only set once a duration has been picked, so cancel is guarded by

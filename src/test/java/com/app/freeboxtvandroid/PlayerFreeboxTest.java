@@ -3,6 +3,7 @@ package com.app.freeboxtvandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,7 +208,9 @@ public class PlayerFreeboxTest {
 
     @Test
     public void tapTogglesBothToolbarsAndCloseStopsThePlayer() {
-        PlayerFreebox activity = start(playlist, "");
+        ActivityController<PlayerFreebox> controller = create(playlist, "").start().resume().visible();
+        PlayerFreebox activity = controller.get();
+        idle();
         View top = activity.findViewById(R.id.ToolbarHaut);
         View bottom = activity.findViewById(R.id.Toolbar_player);
         activity.findViewById(R.id.player).performClick();
@@ -222,6 +225,8 @@ public class PlayerFreeboxTest {
         activity.findViewById(R.id.B_close).performClick();
         assertFalse(player(activity).isPlaying());
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, player(activity)::play);
         assertEquals(0f, start(playlist, "").findViewById(R.id.ToolbarHaut).getAlpha(), 0f);
     }
 
