@@ -39,7 +39,7 @@ public class AboutUsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about_us);
 
         //Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.menu_about));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -47,9 +47,9 @@ public class AboutUsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        webView = (WebView) findViewById(R.id.webView);
-        mScrollView = (ScrollView) findViewById(R.id.scrollView);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
+        mScrollView = findViewById(R.id.scrollView);
+        mProgressBar = findViewById(R.id.progressBar);
         mListItem = new ArrayList<>();
 
         // Load About Data in Background Thread

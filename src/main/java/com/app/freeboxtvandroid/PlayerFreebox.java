@@ -91,18 +91,18 @@ public class PlayerFreebox extends AppCompatActivity{
         GetShowToolBar_Player = true;
         Log.d("GetHD", "Get_selectHD = " + Get_selectHD);
 
-        image_favourite = (ImageView)findViewById(R.id.image_favourite);
-        LogoChaine = (ImageView)findViewById(R.id.LogoChaine);
-        Label_nomChaine  = (TextView)findViewById(R.id.Label_timer);
-        B_ClosePlayer = (Button)findViewById(R.id.B_close);
-        B_SleepPlayer = (ToggleButton)findViewById(R.id.B_sleep);
-        B_Qualite = (ToggleButton)findViewById(R.id.B_qualite);
-        B_AudioTrack = (ToggleButton)findViewById(R.id.B_audio);
-        B_SousTitres = (ToggleButton)findViewById(R.id.B_sousTitres);
-        ToolBarPlayer = (RelativeLayout)findViewById(R.id.Toolbar_player);
-        ToolbarHaut = (ConstraintLayout)findViewById(R.id.ToolbarHaut);
-        load = (ProgressBar)findViewById(R.id.load);
-        mSurfaceView = (SurfaceView)findViewById(R.id.player);
+        image_favourite = findViewById(R.id.image_favourite);
+        LogoChaine = findViewById(R.id.LogoChaine);
+        Label_nomChaine  = findViewById(R.id.Label_timer);
+        B_ClosePlayer = findViewById(R.id.B_close);
+        B_SleepPlayer = findViewById(R.id.B_sleep);
+        B_Qualite = findViewById(R.id.B_qualite);
+        B_AudioTrack = findViewById(R.id.B_audio);
+        B_SousTitres = findViewById(R.id.B_sousTitres);
+        ToolBarPlayer = findViewById(R.id.Toolbar_player);
+        ToolbarHaut = findViewById(R.id.ToolbarHaut);
+        load = findViewById(R.id.load);
+        mSurfaceView = findViewById(R.id.player);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The saved preference picks the initial quality, and the toggle mirrors it.
