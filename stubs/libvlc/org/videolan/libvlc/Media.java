@@ -7,6 +7,13 @@ import android.net.Uri;
  */
 public class Media {
 
+    /** The player states that the stand-in reports, with libVLC's values. */
+    public static class State {
+        public static final int Playing = 3;
+        public static final int Stopped = 5;
+        public static final int Ended = 6;
+    }
+
     private final Uri mUri;
 
     public Media(LibVLC libVLC, Uri uri) {

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for libVLC's MediaPlayer (not the real library; see README). play() opens the media's
  * URL with java.net.URL and decodes nothing: an opened stream plays, one that can't be opened
- * ends in state 6. Tracks are read from an HLS playlist's #EXT-X-MEDIA lines. Events reach the
+ * ends in state Ended. Tracks are read from an HLS playlist's #EXT-X-MEDIA lines. Events reach the
  * listener on the main looper, as libVLC's do.
  */
 public class MediaPlayer {
@@ -48,7 +48,6 @@ public class MediaPlayer {
         }
     }
 
-    private static final int STATE_PLAYING = 3, STATE_STOPPED = 5, STATE_ENDED = 6;
     private static final Pattern MEDIA_TAG = Pattern.compile("#EXT-X-MEDIA:.*TYPE=(AUDIO|SUBTITLES)");
     private static final Pattern NAME = Pattern.compile("NAME=\"([^\"]*)\"");
 
@@ -114,13 +113,13 @@ public class MediaPlayer {
                     }
                 }
             }
-            mState = STATE_PLAYING;
+            mState = Media.State.Playing;
             send(Event.Playing);
             if (mViewsAttached) {
                 send(Event.Vout);
             }
         } catch (IOException | RuntimeException e) {
-            mState = STATE_ENDED;
+            mState = Media.State.Ended;
             send(Event.EncounteredError);
         }
     }
@@ -135,7 +134,7 @@ public class MediaPlayer {
 
     public void stop() {
         mHandler.removeCallbacksAndMessages(null);
-        mState = STATE_STOPPED;
+        mState = Media.State.Stopped;
     }
 
     /** Frees the player: later play() calls throw, as libVLC's do once its native player is freed. */
@@ -146,7 +145,7 @@ public class MediaPlayer {
     }
 
     public boolean isPlaying() {
-        return mState == STATE_PLAYING;
+        return mState == Media.State.Playing;
     }
 
     public int getPlayerState() {

@@ -543,7 +543,7 @@ public class PlayerFreebox extends AppCompatActivity{
 
     /**
      * Receives libVLC events, holding the activity through a WeakReference. The state check drives
-     * the single quality fallback or the error dialog, and event 274 ends loading.
+     * the single quality fallback or the error dialog, and the Vout event ends loading.
      */
     private class MyPlayerListener implements MediaPlayer.EventListener {
         private WeakReference<PlayerFreebox> mOwner;
@@ -554,8 +554,8 @@ public class PlayerFreebox extends AppCompatActivity{
         @Override
         public void onEvent(MediaPlayer.Event event) {
             PlayerFreebox player = mOwner.get();
-            // player state 6: the stream stopped, try the other quality once before giving up
-            if(player.mMediaPlayer.getPlayerState() == 6) {
+            // the stream ended: try the other quality once before giving up
+            if(player.mMediaPlayer.getPlayerState() == Media.State.Ended) {
                 Log.d("Eplayer", nb_erreur_lecture+" / "+UrlFlux_sd.length()+" / "+UrlFlux_hd.length() );
                 // Falls back only once per launch, and only when both URLs are non-empty;
                 // otherwise it shows the error dialog.
@@ -570,7 +570,7 @@ public class PlayerFreebox extends AppCompatActivity{
 
             switch(event.type) {
                 // playback started: hide the loader and pick the French audio track
-                case 274:
+                case MediaPlayer.Event.Vout:
                     HideLoadProgress();
                     player.CacheToolPlayer();
                     // A successful start clears the counter, so a later failure may fall back to
