@@ -245,7 +245,7 @@ public class PlayerFreebox extends AppCompatActivity{
         B_SousTitres.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ShowTeletext();
+                ShowSpuTracks();
             }
         });
 
@@ -388,36 +388,36 @@ public class PlayerFreebox extends AppCompatActivity{
         }
     }
 
-    private void ShowTeletext() {
+    private void ShowSpuTracks() {
         if(mMediaPlayer.isPlaying()) {
             // Reads subtitle (SPU) tracks. The dialog position maps to a track id through
-            // InfoVideoTracks.
-            MediaPlayer.TrackDescription[] VideoTracks = mMediaPlayer.getSpuTracks();
-            if (VideoTracks != null) {
-                int[] InfoVideoTracks = new int[VideoTracks.length];
-                CharSequence[] VideosTracks = new CharSequence[VideoTracks.length];
+            // InfoSpuTracks.
+            MediaPlayer.TrackDescription[] SpuTracks = mMediaPlayer.getSpuTracks();
+            if (SpuTracks != null) {
+                int[] InfoSpuTracks = new int[SpuTracks.length];
+                CharSequence[] SpusTracks = new CharSequence[SpuTracks.length];
 
-                for (int i = 0; i < VideoTracks.length; i++) {
-                    String TextTraduct = VideoTracks[i].name;
+                for (int i = 0; i < SpuTracks.length; i++) {
+                    String TextTraduct = SpuTracks[i].name;
                     // Replaces the hearing-impaired label with its French wording for display
                     // only; the log still shows the original name.
                     Pattern pattern = Pattern.compile("subtitles: hearing impaired");
                     Matcher matcher = pattern.matcher(TextTraduct);
                     TextTraduct = matcher.replaceAll("Malentendants");
 
-                    InfoVideoTracks[i] = VideoTracks[i].id;
-                    VideosTracks[i] = TextTraduct;
+                    InfoSpuTracks[i] = SpuTracks[i].id;
+                    SpusTracks[i] = TextTraduct;
 
-                    Log.d("LogMediaVideoTck", ""+VideoTracks[i].id);
-                    Log.d("LogMediaVideoTck", VideoTracks[i].name+" // "+TextTraduct);
+                    Log.d("LogMediaVideoTck", ""+SpuTracks[i].id);
+                    Log.d("LogMediaVideoTck", SpuTracks[i].name+" // "+TextTraduct);
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Choix Sous-Titres");
-                builder.setItems(VideosTracks, new DialogInterface.OnClickListener() {
+                builder.setItems(SpusTracks, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                        mMediaPlayer.setSpuTrack(InfoVideoTracks[item]);
-                        Toast.makeText(PlayerFreebox.this, ""+String.valueOf(VideosTracks[item]), Toast.LENGTH_SHORT).show();
+                        mMediaPlayer.setSpuTrack(InfoSpuTracks[item]);
+                        Toast.makeText(PlayerFreebox.this, ""+String.valueOf(SpusTracks[item]), Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
