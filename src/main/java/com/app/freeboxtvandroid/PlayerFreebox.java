@@ -380,7 +380,7 @@ public class PlayerFreebox extends AppCompatActivity{
                 builder.setItems(AudiosTracks, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         mMediaPlayer.setAudioTrack(InfoAudioTracks[item]);
-                        Toast.makeText(PlayerFreebox.this, ""+String.valueOf(AudiosTracks[item]), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(PlayerFreebox.this, AudiosTracks[item], Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -417,7 +417,7 @@ public class PlayerFreebox extends AppCompatActivity{
                 builder.setItems(SpusTracks, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         mMediaPlayer.setSpuTrack(InfoSpuTracks[item]);
-                        Toast.makeText(PlayerFreebox.this, ""+String.valueOf(SpusTracks[item]), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(PlayerFreebox.this, SpusTracks[item], Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -433,7 +433,7 @@ public class PlayerFreebox extends AppCompatActivity{
             public void onClick(DialogInterface dialog, int indexSelect) {
                 Log.d("sleep", "indexSelect -> "+indexSelect);
                 CacheToolPlayer();
-                Toast.makeText(PlayerFreebox.this, "Mise en veille dans "+String.valueOf(TempsSleep[indexSelect]), Toast.LENGTH_SHORT).show();
+                Toast.makeText(PlayerFreebox.this, "Mise en veille dans "+TempsSleep[indexSelect], Toast.LENGTH_SHORT).show();
                 B_SleepPlayer.setChecked(true);
                 B_SleepPlayer.setBackgroundColor(0xFF00E100);
 
